@@ -1,0 +1,37 @@
+package dalveza.portfolio.server.mediaprocessorclient;
+
+import dalveza.portfolio.domain.MediaTypes;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.imageio.ImageIO;
+
+/**
+ * Icons that stand for files that have no picture of their own, read from the
+ * icon resources beside this class.
+ */
+public class IconManager
+{
+	private static final int kPlaceholderSize = 256;
+
+	public static byte[] getIconForFile(String path) throws IOException
+	{
+		int pos = path.lastIndexOf('.');
+		String extension = pos < 0 ? "" : path.substring(pos + 1).toLowerCase();
+		String resource = MediaTypes.isAudioExtension(extension) ? "audio.png" : "document.png";
+		try (InputStream in = IconManager.class.getResourceAsStream(resource))
+		{
+			if (in != null)
+			{
+				return in.readAllBytes();
+			}
+		}
+		// missing art: a blank placeholder
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(kPlaceholderSize, kPlaceholderSize, BufferedImage.TYPE_INT_RGB), "png", out);
+		return out.toByteArray();
+	}
+}
