@@ -124,7 +124,7 @@ class DefaultMediaHandler extends MediaHandler {
         }
         // The orientation is reported in the exif tag but the results from the derivative task are
         // correctly oriented, so the generalInfo dimensions are swapped to match
-		if( exifOrientation >= 4 && exifOrientation <= 8 ){
+		if( exifOrientation >= 5 && exifOrientation <= 8 ){
 			Result giResult = getResultOfType(request, TaskType.generalInfo, result);
 	        if (null != giResult)
 	        {
