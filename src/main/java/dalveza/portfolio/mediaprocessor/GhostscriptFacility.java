@@ -140,11 +140,12 @@ public class GhostscriptFacility extends MediaProcessingFacility {
             result.nimages = 1;
             String kPages = "%%Pages:";
             String pages = getCommentValue(beginning, "%%Pages:");
-            if ("(atend)".equals(pages) && ending != null) {
-                pages = getCommentValue(ending, "%%Pages:");
-                if (pages != null) {
-                    result.nimages = Integer.valueOf(pages);
-                }
+            if ("(atend)".equals(pages)) {
+                String atEnd = ending != null && ending.contains(kPages) ? ending : beginning;
+                pages = getCommentValue(atEnd.substring(atEnd.lastIndexOf(kPages)), kPages);
+            }
+            if (pages != null && !"(atend)".equals(pages)) {
+                result.nimages = Integer.valueOf(pages);
             }
         } 
         return result;

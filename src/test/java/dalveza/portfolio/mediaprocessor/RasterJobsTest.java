@@ -34,6 +34,11 @@ class RasterJobsTest
 	// the pixel size of an image, as ImageMagick reads it
 	int[] size(byte[] image) throws Exception
 	{
+		return sizeIn(folder, image);
+	}
+
+	int[] sizeIn(Path folder, byte[] image) throws Exception
+	{
 		Path file = Files.write(folder.resolve("answer-" + System.nanoTime()), image);
 		Process identify = new ProcessBuilder("/usr/bin/identify", "-format", "%w %h %m", file.toString()).start();
 		String[] fields = new String(identify.getInputStream().readAllBytes()).trim().split(" ");
