@@ -95,6 +95,7 @@ public class FFmpegFacility extends MediaProcessingFacility
 	private static final String kCodecDividerToken = "------";
 	private static final String kDARToken = " DAR ";
 	private static final String kRotationToken = "rotate";
+	private static final String kDisplayMatrixRotationToken = "rotation of"; // ffprobe 5 and later: "displaymatrix: rotation of -90.00 degrees"
 
 	private static Map<String, String> codecMap = new HashMap<String, String>();
 	private static boolean isCodecMapInitialized = false;
@@ -501,7 +502,7 @@ public class FFmpegFacility extends MediaProcessingFacility
 				int durationPos 			= line.indexOf(kDurationToken);
 				int videoPos 					= line.indexOf(kVideoToken);
 				int audioPos 					= line.indexOf(kAudioToken);
-				int rotationPos 			= line.indexOf(kRotationToken);
+				int rotationPos 			= Math.max(line.indexOf(kRotationToken), line.indexOf(kDisplayMatrixRotationToken));
 
 				if (durationPos >= 0 || videoPos >= 0 || audioPos >= 0 || rotationPos >= 0)
 				{
@@ -952,7 +953,14 @@ public class FFmpegFacility extends MediaProcessingFacility
 	private static Boolean parseOutputForRotation(String token, VideoInfo info)
 	{
 		Boolean result = false;
-		if (0 <= token.indexOf(kRotationToken))
+		int matrixPos = token.indexOf(kDisplayMatrixRotationToken);
+		if (matrixPos >= 0)
+		{
+			String degrees = token.substring(matrixPos + kDisplayMatrixRotationToken.length()).trim().split(" ")[0];
+			info.rotation = ((int) Math.round(Double.parseDouble(degrees)) % 360 + 360) % 360;
+			result = true;
+		}
+		else if (0 <= token.indexOf(kRotationToken))
 		{
 			int i = 0;
 			int rotationPos = token.indexOf(kRotationToken);

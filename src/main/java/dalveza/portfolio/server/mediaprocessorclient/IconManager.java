@@ -21,8 +21,7 @@ public class IconManager
 	{
 		int pos = path.lastIndexOf('.');
 		String extension = pos < 0 ? "" : path.substring(pos + 1).toLowerCase();
-		String resource = MediaTypes.isAudioExtension(extension) ? "audio.png" : "document.png";
-		try (InputStream in = IconManager.class.getResourceAsStream(resource))
+		try (InputStream in = MediaTypes.isAudioExtension(extension) ? IconManager.class.getResourceAsStream("audio.png") : null)
 		{
 			if (in != null)
 			{
