@@ -16,10 +16,6 @@ public class NativeAgent
 
 	public static String resolvePath(String path) throws JSONException
 	{
-		if (path == null || path.isEmpty())
-		{
-			throw new JSONException("no path to resolve");
-		}
 		String resolved = pool.get(path);
 		if (resolved == null)
 		{
