@@ -45,7 +45,7 @@ class AudioVideoJobsTest
 		assertTrue(movie.contains("frame-rate=\"5.0\"") && movie.contains("channels=\"2\"") && movie.contains("sample-rate=\"44100\""), movie);
 		assertTrue(movie.contains("video-codec=\"") && movie.contains("is-spherical=\"false\""), movie);
 		assertTrue(movie.contains(" duration=\"65.0"), movie);
-		assertEquals(256, new RasterJobsTest().sizeIn(folder, answer.get("thumb"))[0]);
+		assertEquals(256, MediaEngine.imageSize(folder, answer.get("thumb"))[0]);
 		Path preview = Files.write(folder.resolve("preview.mp4"), answer.get("preview"));
 		Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", "stream=width:format=duration",
 			"-of", "csv=p=0", preview.toString()).start();
@@ -82,7 +82,7 @@ class AudioVideoJobsTest
 	{
 		run(folder, "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=440:sample_rate=22050:duration=1", "-ac", "1", "tone.mp3");
 		Map<String, byte[]> answer = MediaEngine.processFile(folder.resolve("tone.mp3").toFile(), RasterJobsTest.THUMB + RasterJobsTest.INFO + MOVIE);
-		assertEquals(128, new RasterJobsTest().sizeIn(folder, answer.get("thumb"))[0]);
+		assertEquals(128, MediaEngine.imageSize(folder, answer.get("thumb"))[0]);
 		assertEquals(1, RasterJobsTest.info(answer.get("info")).nimages);
 		String movie = text(answer.get("movie"));
 		assertTrue(movie.contains("channels=\"1\"") && movie.contains("sample-rate=\"22050\"") && movie.contains("audio-codec=\"MP3"), movie);

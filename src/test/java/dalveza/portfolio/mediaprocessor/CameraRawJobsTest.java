@@ -55,7 +55,7 @@ class CameraRawJobsTest
 	void dngThumbInfoAndExif() throws Exception
 	{
 		Map<String, byte[]> answer = MediaEngine.processFile(raw("photo.dng"), THUMB + INFO + EXIF);
-		int[] thumb = new RasterJobsTest().sizeIn(folder, answer.get("thumb"));
+		int[] thumb = MediaEngine.imageSize(folder, answer.get("thumb"));
 		assertEquals(256, thumb[0]);
 		assertEquals(171, thumb[1]);
 		assertEquals(600, RasterJobsTest.info(answer.get("info")).width);
@@ -70,7 +70,7 @@ class CameraRawJobsTest
 		addPreview(dng, Files.readAllBytes(folder.resolve("preview.jpg")));
 		Map<String, byte[]> answer = MediaEngine.processFile(dng, THUMB);
 		Path thumb = Files.write(folder.resolve("thumb.jpg"), answer.get("thumb"));
-		assertEquals(256, new RasterJobsTest().sizeIn(folder, answer.get("thumb"))[0]);
+		assertEquals(256, MediaEngine.imageSize(folder, answer.get("thumb"))[0]);
 		Process pixel = new ProcessBuilder("/usr/bin/convert", thumb.toString(), "-format", "%[fx:int(255*p{10,10}.g)]", "info:").start();
 		assertTrue(Integer.parseInt(new String(pixel.getInputStream().readAllBytes()).trim()) > 200);
 	}
@@ -82,7 +82,7 @@ class CameraRawJobsTest
 		File renamed = folder.resolve("camera.nef").toFile();
 		assertTrue(nef.renameTo(renamed));
 		Map<String, byte[]> answer = MediaEngine.processFile(renamed, THUMB + INFO);
-		assertEquals(256, new RasterJobsTest().sizeIn(folder, answer.get("thumb"))[0]);
+		assertEquals(256, MediaEngine.imageSize(folder, answer.get("thumb"))[0]);
 		assertEquals(400, RasterJobsTest.info(answer.get("info")).height);
 	}
 

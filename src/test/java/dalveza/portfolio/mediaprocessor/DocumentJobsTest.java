@@ -56,7 +56,7 @@ class DocumentJobsTest
 	void pdfThumbInfoTextAndXmp() throws Exception
 	{
 		Map<String, byte[]> answer = MediaEngine.processFile(pdf("report.pdf"), THUMB + INFO + DOCTEXT + XMP);
-		assertEquals(256, new RasterJobsTest().sizeIn(folder, answer.get("thumb"))[1]);
+		assertEquals(256, MediaEngine.imageSize(folder, answer.get("thumb"))[1]);
 		GeneralInfo info = info(answer.get("info"));
 		assertEquals(2, info.nimages);
 		assertEquals(612, info.width);
@@ -82,7 +82,7 @@ class DocumentJobsTest
 	{
 		Files.writeString(folder.resolve("art.eps"), postscript(false));
 		Map<String, byte[]> answer = MediaEngine.processFile(folder.resolve("art.eps").toFile(), THUMB + INFO + DOCTEXT);
-		assertEquals(256, new RasterJobsTest().sizeIn(folder, answer.get("thumb"))[1]);
+		assertEquals(256, MediaEngine.imageSize(folder, answer.get("thumb"))[1]);
 		assertEquals(612, info(answer.get("info")).width);
 		assertTrue(text(answer.get("doctext")).contains("Hello first page"), text(answer.get("doctext")));
 	}
@@ -145,7 +145,7 @@ class DocumentJobsTest
 		for (String name : new String[] { "notes.txt", "notes.rtf", "notes.html" })
 		{
 			Map<String, byte[]> answer = MediaEngine.processFile(folder.resolve(name).toFile(), THUMB + DOCTEXT);
-			assertEquals(256, new RasterJobsTest().sizeIn(folder, answer.get("thumb"))[1], name);
+			assertEquals(256, MediaEngine.imageSize(folder, answer.get("thumb"))[1], name);
 			assertTrue(text(answer.get("doctext")).contains("Plain notes line"), name + ": " + text(answer.get("doctext")));
 		}
 	}

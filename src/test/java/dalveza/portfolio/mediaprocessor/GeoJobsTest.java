@@ -27,7 +27,7 @@ class GeoJobsTest
 		for (String name : new String[] { "area.jp2", "area.j2c" })
 		{
 			Map<String, byte[]> answer = MediaEngine.processFile(folder.resolve(name).toFile(), RasterJobsTest.THUMB + RasterJobsTest.INFO + GEO);
-			assertEquals(64, new RasterJobsTest().sizeIn(folder, answer.get("thumb"))[0], name);
+			assertEquals(64, MediaEngine.imageSize(folder, answer.get("thumb"))[0], name);
 			assertEquals(48, RasterJobsTest.info(answer.get("info")).height, name);
 			assertTrue(text(answer.get("geo")).contains("Size is 64, 48"), name + ": " + text(answer.get("geo")));
 		}
@@ -40,7 +40,7 @@ class GeoJobsTest
 			+ "<Placemark><name>Field</name><Polygon><outerBoundaryIs><LinearRing><coordinates>0,0 1,0 1,1 0,1 0,0</coordinates>"
 			+ "</LinearRing></outerBoundaryIs></Polygon></Placemark></kml>");
 		Map<String, byte[]> answer = MediaEngine.processFile(folder.resolve("field.kml").toFile(), RasterJobsTest.THUMB + RasterJobsTest.INFO);
-		assertEquals(256, new RasterJobsTest().sizeIn(folder, answer.get("thumb"))[0]);
+		assertEquals(256, MediaEngine.imageSize(folder, answer.get("thumb"))[0]);
 		assertEquals(1024, RasterJobsTest.info(answer.get("info")).width);
 	}
 }

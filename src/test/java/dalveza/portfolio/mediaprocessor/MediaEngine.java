@@ -136,6 +136,15 @@ final class MediaEngine
 		}
 	}
 
+	// the pixel size of an image, as ImageMagick reads it
+	static int[] imageSize(Path folder, byte[] image) throws Exception
+	{
+		Path file = Files.write(folder.resolve("answer-" + System.nanoTime()), image);
+		Process identify = new ProcessBuilder("/usr/bin/identify", "-format", "%w %h", file.toString() + "[0]").start();
+		String[] fields = new String(identify.getInputStream().readAllBytes()).trim().split(" ");
+		return new int[] { Integer.parseInt(fields[0]), Integer.parseInt(fields[1]) };
+	}
+
 	static String text(byte[] content)
 	{
 		return new String(content, StandardCharsets.UTF_8);

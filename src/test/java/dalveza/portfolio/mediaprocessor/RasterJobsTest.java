@@ -31,18 +31,9 @@ class RasterJobsTest
 		return info;
 	}
 
-	// the pixel size of an image, as ImageMagick reads it
 	int[] size(byte[] image) throws Exception
 	{
-		return sizeIn(folder, image);
-	}
-
-	int[] sizeIn(Path folder, byte[] image) throws Exception
-	{
-		Path file = Files.write(folder.resolve("answer-" + System.nanoTime()), image);
-		Process identify = new ProcessBuilder("/usr/bin/identify", "-format", "%w %h %m", file.toString()).start();
-		String[] fields = new String(identify.getInputStream().readAllBytes()).trim().split(" ");
-		return new int[] { Integer.parseInt(fields[0]), Integer.parseInt(fields[1]) };
+		return MediaEngine.imageSize(folder, image);
 	}
 
 	String format(byte[] image) throws Exception
