@@ -1,30 +1,25 @@
 package dalveza.esp.util;
 
 import java.io.File;
+import java.io.IOException;
 
 public class FileUtils
 {
 	// Deletes the folder's contents and, unless contentsOnly, the folder itself
 	public static void deleteFolderStructure(File folder, boolean contentsOnly)
 	{
-		File[] children = folder.listFiles();
-		if (children != null)
-		{
-			for (File child : children)
-			{
-				if (child.isDirectory())
-				{
-					deleteFolderStructure(child, false);
-				}
-				else
-				{
-					child.delete();
-				}
-			}
-		}
 		if (!contentsOnly)
 		{
-			folder.delete();
+			org.apache.commons.io.FileUtils.deleteQuietly(folder);
+			return;
+		}
+		try
+		{
+			org.apache.commons.io.FileUtils.cleanDirectory(folder);
+		}
+		catch (IOException | IllegalArgumentException e)
+		{
+			// what could not be deleted stays
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package dalveza.portfolio.server.mediaprocessorclient;
 
 import dalveza.portfolio.domain.MediaTypes;
+import dalveza.portfolio.util.PortfolioPath;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -19,8 +20,7 @@ public class IconManager
 
 	public static byte[] getIconForFile(String path) throws IOException
 	{
-		int pos = path.lastIndexOf('.');
-		String extension = pos < 0 ? "" : path.substring(pos + 1).toLowerCase();
+		String extension = new PortfolioPath(path).getExtension();
 		try (InputStream in = MediaTypes.isAudioExtension(extension) ? IconManager.class.getResourceAsStream("audio.png") : null)
 		{
 			if (in != null)
