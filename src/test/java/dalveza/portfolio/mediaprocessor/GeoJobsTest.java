@@ -34,13 +34,14 @@ class GeoJobsTest
 	}
 
 	@Test
-	void kmlIsRasterizedForThumbAndInfo() throws Exception
+	void kmlIsRasterizedForThumbAndInfoAndDescribedAsVectorForGeo() throws Exception
 	{
 		Files.writeString(folder.resolve("field.kml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\">"
-			+ "<Placemark><name>Field</name><Polygon><outerBoundaryIs><LinearRing><coordinates>0,0 1,0 1,1 0,1 0,0</coordinates>"
+			+ "<Placemark><name>Field</name><Polygon><outerBoundaryIs><LinearRing><coordinates>10,50 11,50 11,49 10,49 10,50</coordinates>"
 			+ "</LinearRing></outerBoundaryIs></Polygon></Placemark></kml>");
-		Map<String, byte[]> answer = MediaEngine.processFile(folder.resolve("field.kml").toFile(), RasterJobsTest.THUMB + RasterJobsTest.INFO);
+		Map<String, byte[]> answer = MediaEngine.processFile(folder.resolve("field.kml").toFile(), RasterJobsTest.THUMB + RasterJobsTest.INFO + GEO);
 		assertEquals(256, MediaEngine.imageSize(folder, answer.get("thumb"))[0]);
 		assertEquals(1024, RasterJobsTest.info(answer.get("info")).width);
+		assertTrue(text(answer.get("geo")).contains("Extent: (10.000000, 49.000000) - (11.000000, 50.000000)"), text(answer.get("geo")));
 	}
 }
