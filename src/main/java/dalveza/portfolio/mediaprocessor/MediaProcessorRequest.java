@@ -37,10 +37,13 @@ public class MediaProcessorRequest {
     public MediaProcessorRequest(MediaProcessorRequest original) {
         id = original.id;
         thread = original.thread;
-        properties.putAll(original.properties);
+        subrequestIdCounter = original.subrequestIdCounter;
+        synchronized(original) {
+            properties.putAll(original.properties);
+            subrequests.addAll(original.subrequests);
+        }
         createTime = original.createTime;    
         description = original.description;
-        subrequests.addAll(original.subrequests);
     }
     
     // Create a subrequest

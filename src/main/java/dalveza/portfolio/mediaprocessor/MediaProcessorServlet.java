@@ -167,7 +167,7 @@ public class MediaProcessorServlet extends BaseClassServlet
 				throw new ServletException("filename is null or empty or batch id " + batchId + " not found");
 			}
 			
-			File file = new File(batch.workfolder.getAbsolutePath() + File.separator + filename);
+			File file = fileInFolder(batch.workfolder, filename);
 			if (file.exists()) {
 				throw new ServletException("file " + file.getAbsolutePath() + " already exists");
 			}
@@ -255,7 +255,7 @@ public class MediaProcessorServlet extends BaseClassServlet
 				if (batch == null) {
 					throw new ServletException("batch " + batchId + " not found");
 				}
-				File file = new File(batch.workfolder.getAbsolutePath() + File.separator + filename);
+				File file = fileInFolder(batch.workfolder, filename);
 				if (file.exists()) {
 					if (!file.delete()) throw new ServletException("unable to delete file " + file.getAbsolutePath());
 				}
@@ -333,7 +333,7 @@ public class MediaProcessorServlet extends BaseClassServlet
 				}
 				
 				String fo = json.getString("fo");
-				File foFile = new File(batch.workfolder.getAbsolutePath() + File.separator + fo);
+				File foFile = fileInFolder(batch.workfolder, fo);
 				if (fo == null || !foFile.exists()) {
 					throw new ServletException("template file " + fo + " does not exist");
 				}
@@ -379,13 +379,14 @@ public class MediaProcessorServlet extends BaseClassServlet
 	    MediaProcessorRequest mprequest = new MediaProcessorRequest();
 	    Monitor.instance().addRequest(mprequest);
 
-		try { // for finally -> remove request from Monitor
+		// Create a work folder for this request.
+		String requestUuid = UUID.randomUUID().toString();
+		File requestWorkFolder = new File(GlobalSettingsManager.getWorkFolder(false) + File.separator + requestUuid);
+
+		try { // for finally -> remove request from Monitor and delete the request work folder
 		
 	 		List<FileItem> items = null;
 
-			// Create a work folder for this request.
-			String requestUuid = UUID.randomUUID().toString();
-			File requestWorkFolder = new File(GlobalSettingsManager.getWorkFolder(false) + File.separator + requestUuid);
 			requestWorkFolder.mkdir();
 			mprequest.addProperty(HttpConstants.Property.workFolder, requestWorkFolder);
 			
@@ -453,7 +454,7 @@ public class MediaProcessorServlet extends BaseClassServlet
 					if (filename == null) {
 						throw new ServletException("no filename provided for file upload");
 					}
-					File newFile = new File(tempFile.getParent() + File.separator + filename);
+					File newFile = fileInFolder(tempFile.getParentFile(), filename);
 					tempFile.renameTo(newFile);
 					tempFile = newFile;
 				}
@@ -463,11 +464,10 @@ public class MediaProcessorServlet extends BaseClassServlet
 				handleProcessFile(request,response,mprequest);
 				
 			}
-			
-			// delete request work folder
-			deleteFolderStructure(requestWorkFolder);
 
 		} finally {
+			// delete request work folder
+			deleteFolderStructure(requestWorkFolder);
 			Monitor.instance().removeRequest(mprequest);
 		}
 	}
@@ -673,6 +673,16 @@ public class MediaProcessorServlet extends BaseClassServlet
 		return result;
 	}
 	
+
+	// a file that the client names inside the given folder; a name that leads out of the folder is refused
+	private static File fileInFolder(File folder, String name) throws IOException, ServletException
+	{
+		File file = new File(folder.getAbsolutePath() + File.separator + name);
+		if (!file.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator)) {
+			throw new ServletException("file name " + name + " leads out of its folder");
+		}
+		return file;
+	}
 
 	public static void deleteFolderStructure(File folder)
     {

@@ -64,7 +64,7 @@ public class PDFxmpEmbedServlet extends HttpServlet{
     t.type = MediaProcessingFacility.TaskType.metadata;
     t.embed = true;
     t.metadataType = MediaProcessingFacility.MetadataType.xmp;
-    t.text = new String(xmp);
+    t.text = new String(xmp, "UTF-8");
 
     String name = UUID.randomUUID().toString();
     r.put(name, t);

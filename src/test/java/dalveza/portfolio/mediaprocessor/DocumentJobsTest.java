@@ -200,6 +200,16 @@ class DocumentJobsTest
 		assertEquals(500, MediaEngine.send("GET", "MediaProcessor/batch/" + id, "{\"task\":\"print\",\"fo\":\"page.fo\"}".getBytes(StandardCharsets.UTF_8)).statusCode());
 		assertEquals(500, MediaEngine.send("GET", "MediaProcessor/batch/" + id, "{\"task\":\"makePDF\",\"fo\":\"missing.fo\"}".getBytes(StandardCharsets.UTF_8)).statusCode());
 		String other = new org.json.JSONObject(text(MediaEngine.send("PUT", "MediaProcessor/batch", null).body())).getString("id");
+		byte[] fo = ("<fo:root xmlns:fo=\"http://www.w3.org/1999/XSL/Format\"><fo:layout-master-set><fo:simple-page-master master-name=\"p\"><fo:region-body/>"
+			+ "</fo:simple-page-master></fo:layout-master-set><fo:page-sequence master-reference=\"p\"><fo:flow flow-name=\"xsl-region-body\">"
+			+ "<fo:block>Kept</fo:block></fo:flow></fo:page-sequence></fo:root>").getBytes(StandardCharsets.UTF_8);
+		assertEquals(200, MediaEngine.send("PUT", "MediaProcessor/batch/" + other + "/kept.fo", fo).statusCode());
+		assertEquals(500, MediaEngine.send("PUT", "MediaProcessor/batch/" + id + "/../" + other + "/put.fo", fo).statusCode());
+		assertEquals(500, MediaEngine.send("DELETE", "MediaProcessor/batch/" + id + "/../" + other + "/kept.fo", null).statusCode());
+		id = new org.json.JSONObject(text(MediaEngine.send("PUT", "MediaProcessor/batch", null).body())).getString("id");
+		assertEquals(500, MediaEngine.send("GET", "MediaProcessor/batch/" + id, ("{\"task\":\"makePDF\",\"fo\":\"../" + other + "/kept.fo\"}").getBytes(StandardCharsets.UTF_8)).statusCode());
+		File otherFolder = new File(dalveza.portfolio.domain.GlobalSettingsManager.getWorkFolder(true), other);
+		assertEquals(java.util.Set.of("kept.fo"), java.util.Set.of(otherFolder.list()));
 		assertEquals(204, MediaEngine.send("DELETE", "MediaProcessor/batch/" + other, null).statusCode());
 		assertTrue(!new File(dalveza.portfolio.domain.GlobalSettingsManager.getWorkFolder(true), other).exists());
 	}

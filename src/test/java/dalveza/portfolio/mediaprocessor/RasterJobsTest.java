@@ -195,9 +195,16 @@ class RasterJobsTest
 		Map<String, Object> noFilename = Map.of("action", "processFile", "components", components, "file", photo);
 		Map<String, Object> badElement = Map.of("action", "processFile", "components", "<xml><component/></xml>", "path", photo.getAbsolutePath());
 		Map<String, Object> missing = Map.of("action", "processFile", "components", components, "path", folder.resolve("none.jpg").toString());
-		for (Map<String, Object> fields : java.util.List.of(noAction, noComponents, noFile, noFilename, badElement, missing))
+		Map<String, Object> outsideName = Map.of("action", "processFile", "components", components, "filename", "../outside.jpg", "file", photo);
+		Files.writeString(folder.resolve("text.jpg"), "not an image");
+		Map<String, Object> notAnImage = Map.of("action", "processFile", "components", components, "path", folder.resolve("text.jpg").toString());
+		MediaEngine.url("");
+		File work = new File(dalveza.portfolio.domain.GlobalSettingsManager.getWorkFolder(true));
+		java.util.List<String> before = java.util.Arrays.asList(work.list());
+		for (Map<String, Object> fields : java.util.List.of(noAction, noComponents, noFile, noFilename, badElement, missing, outsideName, notAnImage))
 		{
 			assertEquals(500, MediaEngine.post(fields).statusCode(), fields.keySet().toString());
 		}
+		assertEquals(new java.util.TreeSet<>(before), new java.util.TreeSet<>(java.util.Arrays.asList(work.list())));
 	}
 }
