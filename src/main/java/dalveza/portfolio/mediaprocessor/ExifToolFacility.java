@@ -463,7 +463,7 @@ public class ExifToolFacility extends MediaProcessingFacility
                 }
                 else if (kTagName_ColorComponents.equals(tag))
                 {
-                    colorComponents = parseInteger(value, numChannels, "color components");
+                    colorComponents = parseInteger(value, colorComponents, "color components");
                 }
                 else if (kTagName_BitDepth.equals(tag) || kTagName_BitsPerSample.equals(tag))
                 {
@@ -549,7 +549,7 @@ public class ExifToolFacility extends MediaProcessingFacility
             	    	double cropLeft = mainObject.optDouble("CropLeft", 0);
             	    	double cropRight = mainObject.optDouble("CropRight", 0);
             	    	
-            	    	if (!(cropTop == 0 || cropBottom == 0 || cropLeft == 0 || cropRight == 0)) 
+            	    	if (!(cropBottom == 0 || cropRight == 0)) 
             	    	{
                         	gi.width = (int) Math.round(defaultCropWidth * (cropRight - cropLeft));
                         	gi.height = (int) Math.round(defaultCropHeight * (cropBottom - cropTop));

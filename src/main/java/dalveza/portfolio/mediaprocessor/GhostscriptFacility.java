@@ -91,11 +91,20 @@ public class GhostscriptFacility extends MediaProcessingFacility {
                     ending = new String(buffer, 0, nBytes, "UTF-8");
                 }
             }
-            String box = getCommentValue(beginning, "%%BoundingBox:");
-            if (box != null) {
+            String kBoundingBox = "%%BoundingBox:";
+            String box = getCommentValue(beginning, kBoundingBox);
+            if ("(atend)".equals(box)) {
+                String atEnd = ending != null && ending.contains(kBoundingBox) ? ending : beginning;
+                box = getCommentValue(atEnd.substring(atEnd.lastIndexOf(kBoundingBox)), kBoundingBox);
+            }
+            if (box != null && !"(atend)".equals(box)) {
                 int[] coords = { 0, 0, 0, 0 };
                 int pos = 0, pos2 = 0, i = 0;
                 while (i < 4 && pos < box.length()) {
+                    if (box.charAt(pos) == ' ') {
+                        ++pos;
+                        continue;
+                    }
                     pos2 = box.indexOf(' ', pos);
                     if (pos2 == -1) {
                         pos2 = box.length();

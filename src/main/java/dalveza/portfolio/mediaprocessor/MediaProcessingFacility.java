@@ -39,8 +39,8 @@ public abstract class MediaProcessingFacility
         Properties prop = new Properties();
         String rgbProfile = ""; 
         String cmykProfile = ""; 
-        try {
-            prop.load(new FileInputStream(getICCProfilePreferencesPath()));
+        try (FileInputStream in = new FileInputStream(getICCProfilePreferencesPath())) {
+            prop.load(in);
             rgbProfile = prop.getProperty("rgb");
             cmykProfile = prop.getProperty("cmyk");
         } catch (IOException ex) {
@@ -193,6 +193,10 @@ public abstract class MediaProcessingFacility
 			dngJpegPreview = o.dngJpegPreview;
 			dngCameraRawVersion = o.dngCameraRawVersion;
 			sphericalPercentEnlarge = o.sphericalPercentEnlarge;		
+			sidCompressionRatio = o.sidCompressionRatio;
+			useGeoMediaProcessor = o.useGeoMediaProcessor;
+			applyDynamicRangeStretch = o.applyDynamicRangeStretch;
+			intermediateDerivative = o.intermediateDerivative;
 			copyWatermarkSettings(o);
 		}
 		

@@ -165,39 +165,42 @@ public class NativeMediaProcessor {
 		boolean isProcessorRunning = false;
 		boolean receivedError = false;
 
+		processor.numberOfRequests++;
+
+		// send a no-op request to the instance. if this fails, relaunch the process. this
+		// will ensure that if the process segfaults, it will be relaunched. this happens outside the
+		// pool lock and while the processor is still active, so that the time limit enforcer can kill a hung process.
+		try {
+			processor.sendRequestAndReceiveResponse( "{\"command\":\"noop\"}" );
+			isProcessorRunning = true;
+		}
+		catch (Exception e) {
+			log.error("native-media-processor failed no-op request. Relaunching.");
+			receivedError = true;
+		}
+		finally {
+			// if there was an exception from the no-op test or the number of requests
+			// performed by this process is high enough, release and relaunch the process.
+			if( receivedError == true || processor.numberOfRequests >= kMaxRequests ) {
+				try {
+					processor.cleanupInstance();
+					processor.launch();
+					isProcessorRunning = true;
+				}
+				catch( Exception e ) {
+					log.error("unable to relaunch native-media-processor", e);
+					isProcessorRunning = false;
+				}
+			}
+		}
+
 		// lock the array while we manipulate it
 		synchronized( processors ) {
 			// take it out of the 'active' pool
 			activeProcessors.remove(processor);
 			
 			processor.timeLimit = 0;	// NOTE: imageMagickTemporaryPath isn't reset.
-			processor.numberOfRequests++;
 
-			// send a no-op request to the instance. if this fails, relaunch the process. this
-			// will ensure that if the process segfaults, it will be relaunched.
-			try {
-				processor.sendRequestAndReceiveResponse( "{\"command\":\"noop\"}" );
-				isProcessorRunning = true;
-			}
-			catch (Exception e) {
-				log.error("native-media-processor failed no-op request. Relaunching.");
-				receivedError = true;
-			}
-			finally {
-				// if there was an exception from the no-op test or the number of requests
-				// performed by this process is high enough, release and relaunch the process.
-				if( receivedError == true || processor.numberOfRequests >= kMaxRequests ) {
-					try {
-						processor.cleanupInstance();
-						processor.launch();
-						isProcessorRunning = true;
-					}
-					catch( Exception e ) {
-						isProcessorRunning = false;
-					}
-				}
-			}
-			
 			if( isProcessorRunning ) {
 				processors.add( processor );
 			}

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 public class NativeMediaProcessorFacility extends MediaProcessingFacility{
 
-	private static final Logger log = LoggerFactory.getLogger(BaseClassServlet.class);
+	private static final Logger log = LoggerFactory.getLogger(NativeMediaProcessorFacility.class);
 
 	private static NativeMediaProcessorFacility instance = new NativeMediaProcessorFacility();
 
@@ -95,7 +95,8 @@ public class NativeMediaProcessorFacility extends MediaProcessingFacility{
 				result.put(componentName, r);
 			}
 		} catch (Exception e){
-			log.debug("unexpected exception", e);
+			log.error("unexpected exception", e);
+			throw e;
 		}
 		
 		return result;

@@ -29,8 +29,8 @@ public class TikaFacility extends MediaProcessingFacility {
     @Override
     public Map<String, MediaProcessingFacility.Result> process(MediaProcessorRequest request) throws Exception {
         Map<String, MediaProcessingFacility.Result> results = new HashMap<String, MediaProcessingFacility.Result>();
+        sem.acquire();
         try {
-            sem.acquire();
             MediaProcessingFacility.checkProcessParameters(request);
             File file = request.getMediaFile();
             Map<String, MediaProcessingFacility.Task> tasks = request.getTasks();

@@ -164,7 +164,7 @@ public class TikaUtilities {
                             if (n > 0) {
                                 acc.write(buf, 0, n);
                             }
-                        } while (n >= buf.length);
+                        } while (n >= 0);
                     }
 
                     infomap.put(kInfo_XMP, acc.toString("UTF-8"));

@@ -570,9 +570,11 @@ public class Utilities
 
         boolean lastCharacterWasWhitespace = false;
 
+        int offset = 0;
         for(int k = 0; k < codePointCount; k++) {
 
-            int codePoint = in.codePointAt(k);
+            int codePoint = in.codePointAt(offset);
+            offset += Character.charCount(codePoint);
 
             if (codePoint > 0x20 && !Character.isWhitespace(codePoint)) {
                 lastCharacterWasWhitespace = false;

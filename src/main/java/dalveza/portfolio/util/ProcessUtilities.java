@@ -77,7 +77,18 @@ public class ProcessUtilities
 			}
 		}, "output of " + command.get(0));
 		reader.start();
-		if (!process.waitFor(timeoutMs, TimeUnit.MILLISECONDS))
+		boolean finished;
+		try
+		{
+			finished = process.waitFor(timeoutMs, TimeUnit.MILLISECONDS);
+		}
+		catch (InterruptedException e)
+		{
+			// the caller was cancelled: the child goes with it, which also ends the reader
+			process.destroyForcibly();
+			throw e;
+		}
+		if (!finished)
 		{
 			process.destroyForcibly();
 			reader.join();

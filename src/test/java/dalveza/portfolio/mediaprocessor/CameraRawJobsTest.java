@@ -76,6 +76,17 @@ class CameraRawJobsTest
 	}
 
 	@Test
+	void dngCropFromTheTopLeftCornerSizesTheInfo() throws Exception
+	{
+		File dng = raw("crop.dng");
+		run(folder, "exiftool", "-q", "-n", "-overwrite_original", "-IFD0:DefaultCropSize=600 400", "-XMP-crs:HasCrop=1", "-XMP-crs:CropTop=0",
+			"-XMP-crs:CropLeft=0", "-XMP-crs:CropBottom=0.5", "-XMP-crs:CropRight=0.5", "crop.dng");
+		run(folder, RasterJobsTest.CONVERT, "-size", "300x200", "xc:lime", "preview.jpg");
+		addPreview(dng, Files.readAllBytes(folder.resolve("preview.jpg")));
+		assertEquals(300, RasterJobsTest.info(MediaEngine.processFile(dng, THUMB + INFO).get("info")).width);
+	}
+
+	@Test
 	void nefIsDevelopedByLibRaw() throws Exception
 	{
 		File nef = raw("camera.tif");

@@ -35,14 +35,14 @@ class DocumentJobsTest
 		return RasterJobsTest.info(xml);
 	}
 
-	// a PostScript file of two letter-size pages, each with a line of text
+	// a PostScript file of two letter-size pages, each with a line of text; its bounding box and page count in the header or the trailer
 	String postscript(boolean pagesAtEnd)
 	{
-		return "%!PS-Adobe-3.0\n%%BoundingBox: 0 0 612 792\n%%Pages: " + (pagesAtEnd ? "(atend)" : "2") + "\n%%EndComments\n"
+		return "%!PS-Adobe-3.0\n%%BoundingBox: " + (pagesAtEnd ? "(atend)" : "0 0 612 792") + "\n%%Pages: " + (pagesAtEnd ? "(atend)" : "2") + "\n%%EndComments\n"
 			+ "<< /PageSize [612 792] >> setpagedevice\n"
 			+ "%%Page: 1 1\n/Helvetica findfont 24 scalefont setfont 72 700 moveto (Hello first page) show showpage\n"
 			+ "%%Page: 2 2\n/Helvetica findfont 24 scalefont setfont 72 700 moveto (Second page) show showpage\n"
-			+ "%%Trailer\n" + (pagesAtEnd ? "%%Pages: 2\n" : "") + "%%EOF\n";
+			+ "%%Trailer\n" + (pagesAtEnd ? "%%BoundingBox: 0  0 612  792\n%%Pages: 2\n" : "") + "%%EOF\n";
 	}
 
 	File pdf(String name) throws Exception
@@ -95,6 +95,7 @@ class DocumentJobsTest
 			Files.writeString(folder.resolve("pages.ps"), postscript(atEnd));
 			Map<String, byte[]> answer = MediaEngine.processFile(folder.resolve("pages.ps").toFile(), INFO);
 			assertEquals(2, info(answer.get("info")).nimages, "pages at end: " + atEnd);
+			assertEquals(612, info(answer.get("info")).width, "bounding box at end: " + atEnd);
 		}
 	}
 
@@ -139,7 +140,7 @@ class DocumentJobsTest
 	@Test
 	void textRtfAndHtmlThumbAndText() throws Exception
 	{
-		Files.writeString(folder.resolve("notes.txt"), "Plain notes line\n");
+		Files.writeString(folder.resolve("notes.txt"), "Plain notes line \uD83D\uDE00 smile\n");
 		Files.writeString(folder.resolve("notes.rtf"), "{\\rtf1\\ansi Plain notes line\\par}");
 		Files.writeString(folder.resolve("notes.html"), "<html><body><p>Plain notes line</p></body></html>");
 		for (String name : new String[] { "notes.txt", "notes.rtf", "notes.html" })
@@ -148,6 +149,8 @@ class DocumentJobsTest
 			assertEquals(256, MediaEngine.imageSize(folder, answer.get("thumb"))[1], name);
 			assertTrue(text(answer.get("doctext")).contains("Plain notes line"), name + ": " + text(answer.get("doctext")));
 		}
+		String emoji = text(MediaEngine.processFile(folder.resolve("notes.txt").toFile(), DOCTEXT).get("doctext"));
+		assertTrue(emoji.contains("Plain notes line \uD83D\uDE00 smile"), emoji);
 	}
 
 	@Test
