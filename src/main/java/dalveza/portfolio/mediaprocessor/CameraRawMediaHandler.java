@@ -41,7 +41,7 @@ class CameraRawMediaHandler extends DefaultMediaHandler {
            Task task =  entry.getValue();
            if(task.type == TaskType.derivative){
                hasDerivativeTask = true;
-               saveMetadata = task.saveMetadata;
+               saveMetadata = saveMetadata || task.saveMetadata;
                if(task.format.compareToIgnoreCase("DNG") == 0) {
                    convertToDNG = true;
                }

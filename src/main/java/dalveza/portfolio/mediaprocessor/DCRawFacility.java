@@ -95,6 +95,7 @@ public class DCRawFacility extends MediaProcessingFacility {
                 DCRawFacility.convertRAWToTIFF(tempFile.getAbsolutePath(), tiffFile.getAbsolutePath(), useHalfSize);
                 if(!tiffFile.exists()) {
                     log.error("DCRawFacility.process failed to generate TIFF");
+                    throw new Exception("DCRawFacility.process failed to generate TIFF from " + file.getAbsolutePath());
                 }
 
                 if(saveMetadata) {
@@ -132,6 +133,7 @@ public class DCRawFacility extends MediaProcessingFacility {
         }
         catch (Exception ex) {
             log.error("unexpected error in dcraw processing", ex);
+            throw ex;
         }
 
         return result;
@@ -241,11 +243,16 @@ public class DCRawFacility extends MediaProcessingFacility {
             throws Exception {
         command.add(inputFile);
         ProcessBuilder builder = new ProcessBuilder();
-        if(!USE_LIBRAW) {
+        // a command that writes its result to stdout ("-c") has it go to the output file; any other output is not needed
+        if(!USE_LIBRAW || command.contains("-c")) {
             builder.redirectOutput(new File(outputFile));
+        } else {
+            builder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
         }
+        builder.redirectError(ProcessBuilder.Redirect.DISCARD);
         builder.command(command);
         Process process = builder.start();
+        process.getOutputStream().close();
         return process.waitFor();
     }
 

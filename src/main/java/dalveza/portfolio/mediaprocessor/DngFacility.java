@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 public class DngFacility extends MediaProcessingFacility
 {
-    private static final Logger log = LoggerFactory.getLogger(BaseClassServlet.class);
+    private static final Logger log = LoggerFactory.getLogger(DngFacility.class);
 
     private DngFacility()
     {

@@ -98,7 +98,7 @@ public class FFmpegFacility extends MediaProcessingFacility
 	private static final String kDisplayMatrixRotationToken = "rotation of"; // ffprobe 5 and later: "displaymatrix: rotation of -90.00 degrees"
 
 	private static Map<String, String> codecMap = new HashMap<String, String>();
-	private static boolean isCodecMapInitialized = false;
+	private static volatile boolean isCodecMapInitialized = false;
 
 	private final static List<String> imxTagList;
 	static
@@ -191,7 +191,7 @@ public class FFmpegFacility extends MediaProcessingFacility
 						{
 							getVideoFrame(videoInfo, file.getAbsolutePath(), thumbPath, true);
 							Task subtask = new Task (task);
-							task.destination = null;
+							subtask.destination = null;
 							Map<String, Task> subtasks = new HashMap<String, Task>();
 							subtasks.put(name, subtask);
 							Map<String, Result> subTaskResults = Utilities.getResultsForRasterWorkfile(request, new File(thumbPath), subtasks, false, null);
@@ -362,7 +362,10 @@ public class FFmpegFacility extends MediaProcessingFacility
 		}
 
 		if (info.durationInMilliseconds == 0)
+		{
 			log.error("Failed to extract duration information from media file. Using a frame from one second into the video.");
+			offsetInSeconds = 1.0f;
+		}
 		else
 		{
 			// Make sure desired offset does not exceed movie length:
@@ -382,62 +385,64 @@ public class FFmpegFacility extends MediaProcessingFacility
             }
 
 			log.debug("offsetInSeconds=" + offsetInSeconds + ": " + sourceFilepath);
-			
-			command.add(getAppPath("ffmpeg"));
-			command.add("-loglevel");
-			command.add("fatal");
-			command.add("-y");
-			command.add("-i");
-			command.add(sourceFilepath);
-			command.add("-ss");
-			command.add(Float.toString(offsetInSeconds));
-			command.add("-r");
-			command.add("1");
-			command.add("-vframes");
-			command.add("1");
+		}
+		
+		command.add(getAppPath("ffmpeg"));
+		command.add("-loglevel");
+		command.add("fatal");
+		command.add("-y");
+		command.add("-i");
+		command.add(sourceFilepath);
+		command.add("-ss");
+		command.add(Float.toString(offsetInSeconds));
+		command.add("-r");
+		command.add("1");
+		command.add("-vframes");
+		command.add("1");
 
-			int targetWidth 		= info.width;
-			int targetHeight 		= info.height;
+		int targetWidth 		= info.width;
+		int targetHeight 		= info.height;
 
-			cropVBI 				= cropVBI && info.imxVTag && (targetHeight > 32);
+		cropVBI 				= cropVBI && info.imxVTag && (targetHeight > 32);
 
-			CalculateTargetDimensions(targetWidth, targetHeight, 0, 0, info.displayAspectRatio, cropVBI, info.rotation);
-			
-			StringBuilder vfStream = new StringBuilder();
+		Rectangle dimensions = CalculateTargetDimensions(targetWidth, targetHeight, 0, 0, info.displayAspectRatio, cropVBI, info.rotation);
+		targetWidth 			= dimensions.width;
+		targetHeight 			= dimensions.height;
+		
+		StringBuilder vfStream = new StringBuilder();
 
-			if (cropVBI)
-			{
-				vfStream.append("crop=in_w:in_h-32:0:32:0");
-				// out_w is the width of the optional output rectangle, and defaults to in_w;
-				// out_h is the height of the optional output rectangle, and defaults to in_h;
-				// x is the x position of the rectangle corresponding to the top-left corner of the optional cropped rectangle, and defaults to (in_w-out_w)/2;
-				// y is the y position of the rectangle corresponding to the top-left corner of the optional cropped rectangle, and defaults to (in_h-out_h)/2.
-			}
+		if (cropVBI)
+		{
+			vfStream.append("crop=in_w:in_h-32:0:32:0");
+			// out_w is the width of the optional output rectangle, and defaults to in_w;
+			// out_h is the height of the optional output rectangle, and defaults to in_h;
+			// x is the x position of the rectangle corresponding to the top-left corner of the optional cropped rectangle, and defaults to (in_w-out_w)/2;
+			// y is the y position of the rectangle corresponding to the top-left corner of the optional cropped rectangle, and defaults to (in_h-out_h)/2.
+		}
 
-			if (vfStream.length() != 0)
-			{
-				command.add("-vf");
-				command.add(vfStream.toString());
-			}
+		if (vfStream.length() != 0)
+		{
+			command.add("-vf");
+			command.add(vfStream.toString());
+		}
 
-			if (targetWidth > 0 && targetHeight > 0 && (targetWidth != info.width || targetHeight != info.height))
-			{
-				command.add("-s");
-				command.add(String.format("%dx%d", (int)targetWidth, (int)targetHeight));
-			}
+		if (targetWidth > 0 && targetHeight > 0 && (targetWidth != info.width || targetHeight != info.height))
+		{
+			command.add("-s");
+			command.add(String.format("%dx%d", (int)targetWidth, (int)targetHeight));
+		}
 
-			command.add("-an");
-			command.add(outputFilePath);
+		command.add("-an");
+		command.add(outputFilePath);
 
-			try
-			{
-				output = ProcessUtilities.invokeProcessAndReadOutputIntoString(command);
-				log.debug("FFmpeg returned" + output);
-			}
-			catch(Exception ex)
-			{
-				log.error("Failed to read output of FFmpeg", ex);
-			}
+		try
+		{
+			output = ProcessUtilities.invokeProcessAndReadOutputIntoString(command);
+			log.debug("FFmpeg returned" + output);
+		}
+		catch(Exception ex)
+		{
+			log.error("Failed to read output of FFmpeg", ex);
 		}
 	}
 
@@ -541,7 +546,7 @@ public class FFmpegFacility extends MediaProcessingFacility
 	
 								if (!foundVideoBitrate)
 								{
-									foundVideoBitrate = parseOutputForBitrate(token, info);
+									foundVideoBitrate = parseOutputForBitrate(token, info, false);
 									if (foundVideoBitrate)
 										log.debug("Found video bitrate " + info.videoBitrate);
 								}
@@ -592,7 +597,7 @@ public class FFmpegFacility extends MediaProcessingFacility
 
 								if (!foundAudioBitrate)
 								{
-									foundAudioBitrate = parseOutputForBitrate(token, info);
+									foundAudioBitrate = parseOutputForBitrate(token, info, true);
 									if (foundAudioBitrate)
 										log.debug("Found audio bitrate " + info.audioBitrate);
 								}
@@ -898,7 +903,7 @@ public class FFmpegFacility extends MediaProcessingFacility
 		return value;
 	}
 
-	private static Boolean parseOutputForBitrate(String token, VideoInfo info)
+	private static Boolean parseOutputForBitrate(String token, VideoInfo info, boolean isAudio)
 	{
 		try 
 		{
@@ -908,7 +913,10 @@ public class FFmpegFacility extends MediaProcessingFacility
 				int bitratePos = token.indexOf(kBitrateToken);
 				if (bitratePos >= 0)
 					i = bitratePos + kBitrateToken.length();
-				info.videoBitrate = parseOutputForNumber(token, i);
+				if (isAudio)
+					info.audioBitrate = parseOutputForNumber(token, i);
+				else
+					info.videoBitrate = parseOutputForNumber(token, i);
 				return true;
 			}
 		}

@@ -86,8 +86,13 @@ public class VideoUtilities
 			}
 		}
 
-		if (wasMetadataInjected && tmp.exists() && videoFile.delete())
+		if (wasMetadataInjected && tmp.exists())
 		{
+			if (!videoFile.delete())
+			{
+				tmp.delete();
+				throw new Exception("unable to replace " + videoFile.getAbsolutePath() + " with its panoramic metadata");
+			}
 			tmp.renameTo(videoFile);
 		}
 	}

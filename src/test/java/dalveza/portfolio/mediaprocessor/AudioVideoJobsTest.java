@@ -11,6 +11,7 @@ import dalveza.portfolio.server.mediaprocessorclient.GeneralInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +53,21 @@ class AudioVideoJobsTest
 		String[] probed = new String(probe.getInputStream().readAllBytes()).trim().split("\\s+");
 		assertEquals("160", probed[0]);
 		assertTrue(Double.parseDouble(probed[1]) <= 60.5, probed[1]);
+	}
+
+	@Test
+	void frameOfAStreamWithoutDurationAndFrameToADestination() throws Exception
+	{
+		run(folder, "ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=5:duration=3", "-f", "mpeg2video", "stream.m2v");
+		Map<String, byte[]> answer = MediaEngine.processFile(folder.resolve("stream.m2v").toFile(), RasterJobsTest.THUMB);
+		assertEquals(256, MediaEngine.imageSize(folder, answer.get("thumb"))[0]);
+		Path destination = folder.resolve("frame.jpg");
+		Map<String, Object> fields = new LinkedHashMap<>();
+		fields.put("action", "processFile");
+		fields.put("path", video("clip.mp4", 1).getAbsolutePath());
+		fields.put("components", "<xml><comp type=\"derivative\" name=\"thumb\" format=\"JPEG\" destination=\"" + destination + "\"/></xml>");
+		assertEquals(destination.toString(), text(MediaEngine.components(MediaEngine.post(fields).body()).get("thumb")));
+		assertTrue(Files.exists(destination));
 	}
 
 	@Test
