@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class DCRawFacility extends MediaProcessingFacility {
-    private static final Logger log = LoggerFactory.getLogger(BaseClassServlet.class);
+    private static final Logger log = LoggerFactory.getLogger(DCRawFacility.class);
 
     public static void main(String[] args) throws Exception{
         DCRawFacility.convertRAWToTIFF("/Users/Shared/Portfolio/cat Files/def/DSC_0005.NEF",

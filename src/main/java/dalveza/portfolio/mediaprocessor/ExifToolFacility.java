@@ -30,7 +30,7 @@ import org.slf4j.LoggerFactory;
 public class ExifToolFacility extends MediaProcessingFacility
 {
 
-    private static final Logger log = LoggerFactory.getLogger(BaseClassServlet.class);
+    private static final Logger log = LoggerFactory.getLogger(ExifToolFacility.class);
     private static ExifToolFacility instance = new ExifToolFacility();
 
     public static ExifToolFacility instance()

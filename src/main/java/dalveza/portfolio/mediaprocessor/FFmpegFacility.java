@@ -113,7 +113,7 @@ public class FFmpegFacility extends MediaProcessingFacility
         imxTagList = Collections.unmodifiableList(tmp);
 	}
 
-	private static final Logger log = LoggerFactory.getLogger(BaseClassServlet.class);
+	private static final Logger log = LoggerFactory.getLogger(FFmpegFacility.class);
 
 	private static FFmpegFacility instance = new FFmpegFacility();
 
