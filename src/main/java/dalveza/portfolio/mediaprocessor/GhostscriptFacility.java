@@ -50,6 +50,16 @@ public class GhostscriptFacility extends MediaProcessingFacility {
         return null;
     }
 
+    // a comment's value; one that defers to the trailer with "(atend)" is read from there
+    private static String getCommentValue(String beginning, String ending, String commentKey) {
+        String value = getCommentValue(beginning, commentKey);
+        if ("(atend)".equals(value)) {
+            String atEnd = ending != null && ending.contains(commentKey) ? ending : beginning;
+            value = getCommentValue(atEnd.substring(atEnd.lastIndexOf(commentKey)), commentKey);
+        }
+        return value;
+    }
+
     private static void ensureLowerAscii(byte[] bytes, int len) {
         for (int i=0; i<len; ++i) {
             if (bytes[i] <= 0) {
@@ -91,12 +101,7 @@ public class GhostscriptFacility extends MediaProcessingFacility {
                     ending = new String(buffer, 0, nBytes, "UTF-8");
                 }
             }
-            String kBoundingBox = "%%BoundingBox:";
-            String box = getCommentValue(beginning, kBoundingBox);
-            if ("(atend)".equals(box)) {
-                String atEnd = ending != null && ending.contains(kBoundingBox) ? ending : beginning;
-                box = getCommentValue(atEnd.substring(atEnd.lastIndexOf(kBoundingBox)), kBoundingBox);
-            }
+            String box = getCommentValue(beginning, ending, "%%BoundingBox:");
             if (box != null && !"(atend)".equals(box)) {
                 int[] coords = { 0, 0, 0, 0 };
                 int pos = 0, pos2 = 0, i = 0;
@@ -147,12 +152,7 @@ public class GhostscriptFacility extends MediaProcessingFacility {
             }
 
             result.nimages = 1;
-            String kPages = "%%Pages:";
-            String pages = getCommentValue(beginning, "%%Pages:");
-            if ("(atend)".equals(pages)) {
-                String atEnd = ending != null && ending.contains(kPages) ? ending : beginning;
-                pages = getCommentValue(atEnd.substring(atEnd.lastIndexOf(kPages)), kPages);
-            }
+            String pages = getCommentValue(beginning, ending, "%%Pages:");
             if (pages != null && !"(atend)".equals(pages)) {
                 result.nimages = Integer.valueOf(pages);
             }

@@ -147,10 +147,9 @@ class DocumentJobsTest
 		{
 			Map<String, byte[]> answer = MediaEngine.processFile(folder.resolve(name).toFile(), THUMB + DOCTEXT);
 			assertEquals(256, MediaEngine.imageSize(folder, answer.get("thumb"))[1], name);
-			assertTrue(text(answer.get("doctext")).contains("Plain notes line"), name + ": " + text(answer.get("doctext")));
+			String expected = name.endsWith(".txt") ? "Plain notes line \uD83D\uDE00 smile" : "Plain notes line";
+			assertTrue(text(answer.get("doctext")).contains(expected), name + ": " + text(answer.get("doctext")));
 		}
-		String emoji = text(MediaEngine.processFile(folder.resolve("notes.txt").toFile(), DOCTEXT).get("doctext"));
-		assertTrue(emoji.contains("Plain notes line \uD83D\uDE00 smile"), emoji);
 	}
 
 	@Test
