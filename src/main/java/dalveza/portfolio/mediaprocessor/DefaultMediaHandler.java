@@ -147,7 +147,7 @@ class DefaultMediaHandler extends MediaHandler {
     private static boolean hasDerivativeTask(MediaProcessorRequest request)
     {
     	boolean result		= false;
-        for (Map.Entry<String, Task> entry : ((Map<String, Task>) request.getTasks()).entrySet())
+        for (Map.Entry<String, Task> entry : request.getTasks().entrySet())
         {
         	Task task = entry.getValue();
 			if( task.type == TaskType.derivative){
@@ -170,7 +170,7 @@ class DefaultMediaHandler extends MediaHandler {
         }
         if (null != r)
         {
-        	Result expandedResult = (Result) r.results().get("tid-338");
+        	Result expandedResult = r.results().get("tid-338");
         	if(expandedResult != null)
         	{
         		shouldRemoveAlpha = expandedResult.getText().matches("Unknown \\(0.*|Unspecified.*");
@@ -230,7 +230,7 @@ class DefaultMediaHandler extends MediaHandler {
     {
         String result = null;
 
-        for (Map.Entry<String, Task> entry : ((Map<String, Task>) request.getTasks()).entrySet())
+        for (Map.Entry<String, Task> entry : request.getTasks().entrySet())
         {
         	Task task = entry.getValue();
 			if( isExtractExifTask(task)){
@@ -321,7 +321,7 @@ class DefaultMediaHandler extends MediaHandler {
         }
         if (null != r)
         {
-        	Result expandedResult = (Result) r.results().get("tid-274");
+        	Result expandedResult = r.results().get("tid-274");
         	if(expandedResult != null)
         	{
         		orientation = Integer.parseInt( expandedResult.getText());

@@ -500,7 +500,7 @@ public class ExifToolFacility extends MediaProcessingFacility
                             || "YCbCr".equals(value)
                             || "Linear Raw".equals(value)
                             || "Pixar LogL".equals(value)
-                            || "Pixar LogLuv".equals((value)))
+                            || "Pixar LogLuv".equals(value))
                     {
                         value = "RGB";
                     }

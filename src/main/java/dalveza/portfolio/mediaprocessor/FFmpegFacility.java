@@ -239,7 +239,7 @@ public class FFmpegFacility extends MediaProcessingFacility
 						metadata.append("duration=\"");
 						metadata.append(durationInSeconds);
 						metadata.append("\"");
-						long frameCount = (long)((float)durationInSeconds * videoInfo.GetFramesPerSecond());
+						long frameCount = (long)(durationInSeconds * videoInfo.GetFramesPerSecond());
 						metadata.append(" frame-count=\"");
 						metadata.append(frameCount);
 						metadata.append("\"");
@@ -429,7 +429,7 @@ public class FFmpegFacility extends MediaProcessingFacility
 		if (targetWidth > 0 && targetHeight > 0 && (targetWidth != info.width || targetHeight != info.height))
 		{
 			command.add("-s");
-			command.add(String.format("%dx%d", (int)targetWidth, (int)targetHeight));
+			command.add(String.format("%dx%d", targetWidth, targetHeight));
 		}
 
 		command.add("-an");
@@ -1270,8 +1270,8 @@ public class FFmpegFacility extends MediaProcessingFacility
 		}
 
 		Rectangle targetDimensions = new Rectangle();
-		targetDimensions.width = (int) targetWidth;
-		targetDimensions.height = (int) targetHeight;
+		targetDimensions.width = targetWidth;
+		targetDimensions.height = targetHeight;
 		return targetDimensions;
 
 	}
@@ -1487,7 +1487,7 @@ public class FFmpegFacility extends MediaProcessingFacility
 			{
 				// audio bitrate
 				ffmpegArguments.add("-ab");
-				value = String.format("%dk", (long)targetAudioBitrate);
+				value = String.format("%dk", targetAudioBitrate);
 				ffmpegArguments.add(value);
 			}
 

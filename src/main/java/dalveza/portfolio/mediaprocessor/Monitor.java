@@ -114,8 +114,7 @@ public class Monitor implements Runnable
 			{
 				if( MediaProcessorServlet.logCallstacks )
 				{
-					StackTraceElement[] stack = null;
-					stack = r.thread.getStackTrace();
+					StackTraceElement[] stack = r.thread.getStackTrace();
 					if( stack == null || stack.length == 0 )
 					{
 						log(r, "null or empty stacktrace!");
@@ -126,7 +125,7 @@ public class Monitor implements Runnable
 						for( StackTraceElement e : stack ) {
 							sb.append("\r\n");
 							sb.append(e.toString());
-						};
+						}
 						log(r, sb.toString());
 					}
 				}

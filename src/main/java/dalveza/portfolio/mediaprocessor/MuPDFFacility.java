@@ -51,8 +51,7 @@ public class MuPDFFacility extends MediaProcessingFacility {
 			}
 		}
 		
-		File png = null;
-		png = new File( workFolder, UUID.randomUUID().toString()+".png" );
+		File png = new File( workFolder, UUID.randomUUID().toString()+".png" );
 		int mupdfResult = createPNGFromPDF(source, maxPixelDimension, maxPixelDimension, png, transparent );
 		if( mupdfResult != 0 ) {
 			String path = source == null ? "null source" : source.getAbsolutePath();
@@ -115,9 +114,6 @@ public class MuPDFFacility extends MediaProcessingFacility {
 
 	private static int invokeMuDrawAndWriteOutputToFile( List<String> command ) throws Exception
 	{
-		ProcessBuilder builder = new ProcessBuilder();
-		builder.command(command);
-		
 		return ProcessUtilities.invokeProcessAndDiscardOutput(command);
 	}
 

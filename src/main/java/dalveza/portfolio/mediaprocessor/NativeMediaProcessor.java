@@ -263,8 +263,7 @@ public class NativeMediaProcessor {
 			throw new Exception("unable to get a media processor");
 		}
 		try {
-			String tmp = processor.sendRequestAndReceiveResponse( request );
-			return new JSONObject( tmp );
+			return new JSONObject( processor.sendRequestAndReceiveResponse( request ) );
 		}
 		catch( Exception e ) {
 			processor.cleanupInstance();

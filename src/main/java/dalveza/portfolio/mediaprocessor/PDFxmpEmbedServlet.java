@@ -33,7 +33,7 @@ public class PDFxmpEmbedServlet extends HttpServlet{
     File source = new File(readLine(in));
     log.warn("Processing "+source.getAbsolutePath());
 
-    int length = Integer.valueOf(readLine(in).toString());
+    int length = Integer.valueOf(readLine(in));
 
     byte[] xmp = new byte[ length ];
 

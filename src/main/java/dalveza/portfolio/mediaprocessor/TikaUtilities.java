@@ -53,9 +53,7 @@ public class TikaUtilities {
     private static final String DEFAULT_COLOR_SPACE = "RGB";
 
     public static PDDocument openPdf(String path) throws Exception {
-        PDDocument document = null;
-        document = PDDocument.load(new File(path),MemoryUsageSetting.setupMixed(512 * 1024 * 1024));
-        return document;
+        return PDDocument.load(new File(path),MemoryUsageSetting.setupMixed(512 * 1024 * 1024));
     }
 
     private static final Integer COLORSPACE_SAMPLE_SIZE = 3;
