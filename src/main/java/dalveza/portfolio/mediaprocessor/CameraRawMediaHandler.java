@@ -68,9 +68,9 @@ class CameraRawMediaHandler extends DefaultMediaHandler {
            }
 
            if(null != jpegPreviewResult && null == exifComponentName) {
-               tasks.put("surreptitiously_added_exif_task",
+               tasks.put(kAddedExifComponentName,
                          createExtractExifTask());
-               exifComponentName = "surreptitiously_added_exif_task"; // so we know what to remove at end
+               exifComponentName = kAddedExifComponentName; // so we know what to remove at end
            }
        }
 
@@ -122,7 +122,7 @@ class CameraRawMediaHandler extends DefaultMediaHandler {
            results.putAll(jpegResults);
        }
 
-       results.remove("surreptitiously_added_exif_task");
+       results.remove(kAddedExifComponentName);
 
        return results;
    }

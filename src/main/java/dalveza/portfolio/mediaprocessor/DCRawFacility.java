@@ -235,7 +235,7 @@ public class DCRawFacility extends MediaProcessingFacility {
     private static ByteArrayOutputStream invokeDcRawAndReadOutputIntoMemory(List<String> command,
                                                                             String inputFile) throws Exception {
         command.add(inputFile);
-        return ProcessUtilities.invokeProcessAndReadOutputIntoMemory(command, 300000L);
+        return ProcessUtilities.invokeProcessAndReadOutputIntoMemory(command, Utilities.DEFAULT_MEDIA_PROCESSING_TIMEOUT);
     }
 
     private static int invokeDcRawAndWriteOutputToFile(String inputFile, String outputFile,

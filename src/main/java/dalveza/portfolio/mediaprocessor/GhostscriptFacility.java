@@ -250,7 +250,7 @@ public class GhostscriptFacility extends MediaProcessingFacility {
                 if (!SystemUtils.IS_OS_WINDOWS) {
                     env = macGhostscriptEnvironment;
                 }
-                ProcessUtilities.invokeProcessAndReadOutputToStream(command, gsOutput, 1800000L, env);
+                ProcessUtilities.invokeProcessAndReadOutputToStream(command, gsOutput, DEFAULT_FACILITY_TIMEOUT, env);
             } catch (Exception e) {
                 Utilities.getLogger().error("Ghostscript invocation failed. Output was "+byteArrayOutputStreamToText(gsOutput), e);
             }
@@ -312,7 +312,7 @@ public class GhostscriptFacility extends MediaProcessingFacility {
                     if (!SystemUtils.IS_OS_WINDOWS) {
                         env = macGhostscriptEnvironment;
                     }
-                    ProcessUtilities.invokeProcessAndReadOutputIntoString(command, 1800000L, env);
+                    ProcessUtilities.invokeProcessAndReadOutputIntoString(command, DEFAULT_FACILITY_TIMEOUT, env);
                 } catch (Exception e) {
                     Utilities.getLogger().error("Ghostscript invocation for doc text failed.", e);
                 }

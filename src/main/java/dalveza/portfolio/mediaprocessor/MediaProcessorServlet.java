@@ -554,7 +554,7 @@ public class MediaProcessorServlet extends BaseClassServlet
 		Map<String, MediaProcessingFacility.Result> results = null;
 		try {
 			results = handler.handleMedia(mprequest);
-			results.remove("surreptitiously_added_exif_task");
+			results.remove(DefaultMediaHandler.kAddedExifComponentName);
 		} catch (Exception e) {
 			Monitor.logError(mprequest, "handleMedia failed",e);
 			throw new ServletException(e);

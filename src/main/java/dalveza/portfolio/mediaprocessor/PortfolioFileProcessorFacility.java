@@ -105,7 +105,7 @@ public class PortfolioFileProcessorFacility extends MediaProcessingFacility {
 		
 		// run the command and read its output, then remove the working copy
 		try {
-			commandOutput = ProcessUtilities.invokeProcessAndReadOutputIntoString(command, 300000L);
+			commandOutput = ProcessUtilities.invokeProcessAndReadOutputIntoString(command, Utilities.DEFAULT_MEDIA_PROCESSING_TIMEOUT);
 		}
 		finally {
 			if (file != originalFile) {

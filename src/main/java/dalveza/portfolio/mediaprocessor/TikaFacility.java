@@ -60,22 +60,22 @@ public class TikaFacility extends MediaProcessingFacility {
 
             if (generalInfoName != null) {
                 GeneralInfo gi = new GeneralInfo();
-                String sWidth = documentInfo.get("Width");
+                String sWidth = documentInfo.get(TikaUtilities.kInfo_Width);
                 if (sWidth != null) {
                     gi.width = Integer.parseInt(sWidth);
                 }
 
-                String sHeight = documentInfo.get("Height");
+                String sHeight = documentInfo.get(TikaUtilities.kInfo_Height);
                 if (sHeight != null) {
                     gi.height = Integer.parseInt(sHeight);
                 }
 
-                String sNImages = documentInfo.get("pagecount");
+                String sNImages = documentInfo.get(TikaUtilities.kInfo_PageCount);
                 if (sNImages != null) {
                     gi.nimages = Integer.parseInt(sNImages);
                 }
 
-                gi.colorspace = documentInfo.get("colorspace");
+                gi.colorspace = documentInfo.get(TikaUtilities.kInfo_Colorspace);
                 gi.hres = 72;
                 gi.vres = 72;
                 MediaProcessingFacility.Result r = new MediaProcessingFacility.Result(gi.toXml());
@@ -83,11 +83,11 @@ public class TikaFacility extends MediaProcessingFacility {
             }
 
             if (docTextName != null) {
-                results.put(docTextName, new MediaProcessingFacility.Result(documentInfo.get("doctext")));
+                results.put(docTextName, new MediaProcessingFacility.Result(documentInfo.get(TikaUtilities.kInfo_DocText)));
             }
 
             if (xmpName != null) {
-                results.put(xmpName, new MediaProcessingFacility.Result(documentInfo.get("XMP")));
+                results.put(xmpName, new MediaProcessingFacility.Result(documentInfo.get(TikaUtilities.kInfo_XMP)));
             }
 
             if (officeMetadataName != null) {
