@@ -20,7 +20,7 @@ import org.apache.commons.lang.StringUtils;
  */
 class DefaultMediaHandler extends MediaHandler {
 	
-    public static final String kProperty_tempFile = HttpConstants.Property.mediaFile.toString();
+    public static final String kProperty_mediaFile = HttpConstants.Property.mediaFile.toString();
     public static final String kAddedExifComponentName = "surreptitiously_added_exif_task";
     
     public DefaultMediaHandler(ServiceProfile profile)
@@ -30,7 +30,7 @@ class DefaultMediaHandler extends MediaHandler {
     
     public java.util.Map<String, Result> handleMedia(MediaProcessorRequest request) throws Exception
     {
-        File file = (File) request.getProperty(kProperty_tempFile);
+        File file = (File) request.getProperty(kProperty_mediaFile);
 
         MediaProcessingFacility.checkProcessParameters(request);
         

@@ -1212,12 +1212,12 @@ public class FFmpegFacility extends MediaProcessingFacility
 
 		if ((rotation == 90) || (rotation == 270))
 		{
-			int width	= targetHeight;
+			int swap	= targetHeight;
 			targetHeight	= targetWidth;
-			targetWidth	= width;
-			width		= maxHeight;
+			targetWidth	= swap;
+			swap		= maxHeight;
 			maxHeight	= maxWidth;
-			maxWidth	= width;
+			maxWidth	= swap;
 		}
 
 		if (maxHeight > 0)

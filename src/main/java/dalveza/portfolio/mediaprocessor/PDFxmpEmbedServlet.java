@@ -57,7 +57,7 @@ public class PDFxmpEmbedServlet extends HttpServlet{
     }
 
     MediaProcessingFacility.Task t;
-    Map<String, MediaProcessingFacility.Task> r = new HashMap<String, MediaProcessingFacility.Task>();
+    Map<String, MediaProcessingFacility.Task> tasks = new HashMap<String, MediaProcessingFacility.Task>();
 
     t = new MediaProcessingFacility.Task();
 
@@ -67,7 +67,7 @@ public class PDFxmpEmbedServlet extends HttpServlet{
     t.text = new String(xmp, "UTF-8");
 
     String name = UUID.randomUUID().toString();
-    r.put(name, t);
+    tasks.put(name, t);
 
     MediaHandler pdfHandler = MediaHandler.getInstanceForFile(source);
     MediaProcessorRequest mprequest;
@@ -76,7 +76,7 @@ public class PDFxmpEmbedServlet extends HttpServlet{
     mprequest = new MediaProcessorRequest();
     mprequest.addProperty(HttpConstants.Property.mediaFile, source);
     mprequest.addProperty(HttpConstants.Property.workFolder, workFolder);
-    mprequest.addTasks(r);
+    mprequest.addTasks(tasks);
 
     try {
 

@@ -498,7 +498,7 @@ public class Utilities
                                                                   boolean $copyMetadata,
                                                                   File $metadataSource)
     {
-		Map<String, Result> rhr = null;
+		Map<String, Result> rasterResults = null;
         MediaHandler rasterHandler = MediaHandler.getInstanceForFile($workfile);
         MediaProcessorRequest rasterRequest =
                 MediaHandler.createSubRequest(
@@ -511,7 +511,7 @@ public class Utilities
 
         try
         {
-        	rhr = rasterHandler.handleMedia(rasterRequest);
+        	rasterResults = rasterHandler.handleMedia(rasterRequest);
         }
         catch(Exception e)
         {
@@ -522,13 +522,13 @@ public class Utilities
         	$request.popSubrequest();
 		}
 
-        if ($metadataSource != null && $copyMetadata && rhr != null)
+        if ($metadataSource != null && $copyMetadata && rasterResults != null)
         {
             for (Map.Entry<String, Task> entry : $tasks.entrySet())
             {
                 if (entry.getValue().saveMetadata)
                 {
-                    Result result = rhr.get(entry.getKey());
+                    Result result = rasterResults.get(entry.getKey());
                     if (result == null)
                         continue;
                     File destination = result.getFile();
@@ -547,7 +547,7 @@ public class Utilities
                 }
             }
         }
-		return rhr;
+		return rasterResults;
     }
 
     /**
