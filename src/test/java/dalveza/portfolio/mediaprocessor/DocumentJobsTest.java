@@ -213,6 +213,6 @@ class DocumentJobsTest
 		File otherFolder = new File(dalveza.portfolio.domain.GlobalSettingsManager.getWorkFolder(true), other);
 		assertEquals(java.util.Set.of("kept.fo"), java.util.Set.of(otherFolder.list()));
 		assertEquals(204, MediaEngine.send("DELETE", "MediaProcessor/batch/" + other, null).statusCode());
-		assertTrue(!new File(dalveza.portfolio.domain.GlobalSettingsManager.getWorkFolder(true), other).exists());
+		assertTrue(!otherFolder.exists());
 	}
 }
